@@ -20,12 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ValtaviaTCFTest {
     private final List<String> forwarded = new ArrayList<>();
-    private Context context;
     private SharedPreferences preferences;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         ValtaviaTCF.registerListeners(context, forwarded::add);
     }
