@@ -29,12 +29,14 @@ public class WebViewPlugin {
     private static WebViewCallback _currentWebViewCallback;
     private static WebViewLogCallback _webViewLogCallback;
     private static String _userAgent;
+    private static boolean _hasLoadFailed = false;
     private static WebViewClient _webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Every finished page reports success, even one that already reported failure through
-            // onReceivedError, so a callback can receive both.
-            _currentWebViewCallback.OnSuccess();
+            // A load that already reported failure reports no success.
+            if (!_hasLoadFailed) {
+                _currentWebViewCallback.OnSuccess();
+            }
         }
 
         @Override
@@ -49,6 +51,7 @@ public class WebViewPlugin {
             if (_isVerboseLogging) {
                 _webViewLogCallback.LogError(message);
             }
+            _hasLoadFailed = true;
             _currentWebViewCallback.OnFailure(message);
         }
     };
@@ -72,6 +75,7 @@ public class WebViewPlugin {
                    _webViewLogCallback.LogWarning(messageDetail);
                } else if ("error".equalsIgnoreCase(messageLevel)) {
                    _webViewLogCallback.LogError(messageDetail);
+                   _hasLoadFailed = true;
                    _currentWebViewCallback.OnFailure(messageDetail);
                } else if ("info".equalsIgnoreCase(messageLevel)) {
                    _webViewLogCallback.LogInfo(messageDetail);
@@ -84,6 +88,7 @@ public class WebViewPlugin {
                        "Line Number: " + consoleMessage.lineNumber() + "\n" +
                        "Source ID: " + consoleMessage.sourceId() + "\n" +
                        "Message Level: " + consoleMessage.messageLevel();
+               _hasLoadFailed = true;
                _currentWebViewCallback.OnFailure(messageDetail);
            }
 
@@ -105,6 +110,10 @@ public class WebViewPlugin {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A second Init posted before the first one ran builds no second view.
+                if (_isInitialized) {
+                    return;
+                }
                 _webView = new WebView(_activity);
                 _webView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -149,6 +158,7 @@ public class WebViewPlugin {
                     if (_isVerboseLogging) Log.e("WebViewPlugin", "Error: WebView is not initialized");
                     return;
                 }
+                _hasLoadFailed = false;
                 // With a null base URL the HTML has no origin. The content is read as UTF-8.
                 _webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
             }
@@ -190,6 +200,7 @@ public class WebViewPlugin {
                 // callbacks.
                 _webView.setWebViewClient(null);
 
+                ((ViewGroup) _webView.getParent()).removeView(_webView);
                 _webView.destroy();
                 _webView = null;
                 

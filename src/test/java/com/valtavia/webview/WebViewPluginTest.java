@@ -125,7 +125,11 @@ public class WebViewPluginTest {
                 + "Method: GET\nIs Main Frame: false";
 
         shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
         assertEquals(List.of("OnFailure " + message), calls);
+        WebViewPlugin.LoadHtmlString("<p>again</p>", recorder, recorder);
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        assertEquals(List.of("OnFailure " + message, "OnSuccess"), calls);
 
         calls.clear();
         WebViewPlugin.SetVerboseLogging(true);
@@ -144,6 +148,7 @@ public class WebViewPluginTest {
         console(view, ConsoleMessage.MessageLevel.LOG);
         assertTrue(calls.isEmpty());
         String error = console(view, ConsoleMessage.MessageLevel.ERROR);
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
         assertEquals(List.of("OnFailure " + error), calls);
 
         calls.clear();
@@ -188,10 +193,12 @@ public class WebViewPluginTest {
         WebViewPlugin.Destroy();
 
         assertTrue(shadowOf(view).wasDestroyCalled());
+        assertNull(view.getParent());
         assertNull(shadowOf(view).getWebViewClient());
         assertFalse(WebViewPlugin.IsWebViewInitialized());
         WebViewPlugin.Init();
         assertTrue(WebViewPlugin.IsWebViewInitialized());
         assertNotSame(view, webView());
+        assertEquals(1, content.getChildCount());
     }
 }
