@@ -22,9 +22,7 @@ public final class ValtaviaTCF {
     {
         _preferencesChangeListener = preferencesChangeListener;
 
-        Context preferencesContext = context;
-
-        _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(preferencesContext);
+        _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         _listener = (sharedPreferences, key) -> {
             // The key is null when the preferences are cleared
             if (key == null)
